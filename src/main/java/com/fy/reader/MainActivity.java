@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
                             @Override public void onClick(android.content.DialogInterface d, int w) {
                                 if (w == 0) web.reload();
                                 else if (w == 1) { web.clearCache(true); web.clearHistory(); web.reload(); }
-                                else if (w == 2) handleUrl(web.getUrl(), "http://127.0.0.1:" + port);
+                                else if (w == 2) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web.getUrl()))); } catch (Exception ignored) {} }
                                 else showAbout();
                             }
                         }).show();
@@ -371,6 +371,10 @@ public class MainActivity extends Activity {
         // 返回键优先在 WebView 内后退
         if (keyCode == KeyEvent.KEYCODE_BACK && web != null && webReady && web.canGoBack()) {
             web.goBack();
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_MENU && webReady) {
+            showOptionsDialog();
             return true;
         }
         return super.onKeyDown(keyCode, event);
