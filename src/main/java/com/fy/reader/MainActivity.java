@@ -147,8 +147,8 @@ public class MainActivity extends Activity {
         ui.post(() -> { if (splashText != null) splashText.setText(s); });
     }
 
-    /** 从旧版 filesDir/nodejs/server/data 迁移 db.json 到 filesDir/data，仅在目标 db.json 不存在时进行。 */
-    private void migrateLegacyData(File nodeDir, File dataDir) {
+    /** 从旧版 filesDir/nodejs/server/data 迁移 db.json 到 filesDir/data，仅在目标 db.json 不存在时进行；失败时删掉半截文件并抛出。 */
+    private void migrateLegacyData(File nodeDir, File dataDir) throws IOException {
         try {
             File legacy = new File(nodeDir, "server/data/db.json");
             File target = new File(dataDir, "db.json");
@@ -159,7 +159,9 @@ public class MainActivity extends Activity {
                 byte[] b = new byte[8192]; int n;
                 while ((n = in.read(b)) > 0) out.write(b, 0, n);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            new File(dataDir, "db.json").delete();
+            throw t;
         }
     }
 
@@ -212,7 +214,11 @@ public class MainActivity extends Activity {
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(1500);
                 c.setReadTimeout(1500);
-                if (c.getResponseCode() == 200) return true;
+                try {
+                    if (c.getResponseCode() == 200) return true;
+                } finally {
+                    c.disconnect();
+                }
             } catch (Exception ignored) {
             }
             try { Thread.sleep(400); } catch (InterruptedException ignored) {}

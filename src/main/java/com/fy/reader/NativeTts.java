@@ -52,7 +52,9 @@ public class NativeTts {
                         ui.post(() -> web.evaluateJavascript("window.__fyTtsDone&&window.__fyTtsDone()", null));
                     }
                 });
-                if (pendingText != null) { String t = pendingText; pendingText = null; speak(t, pendingRate); }
+                synchronized (this) {
+                    if (pendingText != null) { String t = pendingText; pendingText = null; speak(t, pendingRate); }
+                }
             }
         });
     }
@@ -104,7 +106,7 @@ public class NativeTts {
     @JavascriptInterface public boolean isReady() { return ready; }
 
     @JavascriptInterface
-    public void speak(String text, float rate) {
+    public synchronized void speak(String text, float rate) {
         if (text == null || text.isEmpty()) return;
         if (!ready) { pendingText = text; pendingRate = rate; return; }
         keepAwake(true);

@@ -54,6 +54,23 @@ public class LaunchTest {
         assertEquals("old", migrate("old", null));
         assertEquals("mine", migrate("old", "mine"));
         assertEquals(null, migrate("", null));
+
+        // a copy that fails (data is a file here, so db.json can't be written) stops the start
+        // and keeps the old engine with its db.json, so the next start migrates it
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        File data = new File(files, "data");
+        assertTrue(data.delete() && data.createNewFile());
+        File old = new File(files, "nodejs/server/data/db.json");
+        old.getParentFile().mkdirs();
+        Files.writeString(old.toPath(), "old");
+        Files.delete(new File(files, "nodejs/.ready_075").toPath());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AssertionError fatal = assertThrows(AssertionError.class, () -> Host.awaitWeb(c.get()));
+        assertTrue(fatal.getMessage(), fatal.getMessage().startsWith("启动失败"));
+        c.destroy();
+        assertEquals("old", Files.readString(old.toPath()));
+        assertTrue(data.delete());
+        assertEquals("old", migrate("old", null));
     }
 
     /** Launches with an older unpacked engine holding db.json; returns data/db.json afterwards. */
