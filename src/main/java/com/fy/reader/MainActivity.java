@@ -316,8 +316,8 @@ public class MainActivity extends Activity {
     private void showOptionsDialog() {
         new AlertDialog.Builder(this).setTitle("肥鱼阅读")
                 .setItems(new String[]{"重新加载", "清空网页缓存并重载", "用系统浏览器打开当前页", "关于本机引擎"},
-                        new android.content.DialogInterface.OnClickListener() {
-                            @Override public void onClick(android.content.DialogInterface d, int w) {
+                        new DialogInterface.OnClickListener() {
+                            @Override public void onClick(DialogInterface d, int w) {
                                 if (w == 0) web.reload();
                                 else if (w == 1) { web.clearCache(true); web.clearHistory(); web.reload(); }
                                 else if (w == 2) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web.getUrl()))); } catch (Exception ignored) {} }
