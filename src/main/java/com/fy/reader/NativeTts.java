@@ -93,7 +93,7 @@ public class NativeTts {
         serviceOn = false;
         try {
             Intent i = new Intent(ctx, PlaybackService.class);
-            i.setAction("com.fy.reader.PLAYBACK_STOP");
+            i.setAction(PlaybackService.ACTION_STOP);
             ctx.startService(i);
         } catch (Throwable ignored) {}
     }
